@@ -90,7 +90,7 @@ class BillingConnector implements d, h {
             connected = true;
 
             g.a purchasesResult = billingClient.a("inapp");
-            onPurchasesUpdated(0, purchasesResult.a);
+            a(0, purchasesResult.a);
 
             if (pendingSkuList != null) {
                 queryProductDetails(pendingSkuList, pendingCallback);

@@ -86,6 +86,7 @@ public class HttpRequestQueue {
 
             try {
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 if (contentType != null && contentType.length() != 0) {
                     urlConnection.setRequestProperty("Content-Type", contentType);

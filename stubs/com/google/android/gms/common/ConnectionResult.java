@@ -1,0 +1,34 @@
+// Stand-in for Play services: ConnectionResult, the answer of a failed connection, with the screen
+// that may resolve it.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class ConnectionResult {
+    public static final int SIGN_IN_REQUIRED = 4;
+
+    private final int errorCode;
+    private final Intent resolution;
+
+    public ConnectionResult(int errorCode, Intent resolution) {
+        this.errorCode = errorCode;
+        this.resolution = resolution;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public boolean hasResolution() {
+        return resolution != null;
+    }
+
+    // Starts the resolution screen; its result comes back to the activity with requestCode.
+    public void startResolutionForResult(Activity activity, int requestCode) {
+        if (resolution == null) {
+            throw new IllegalStateException("ConnectionResult has no resolution");
+        }
+        activity.startActivityForResult(resolution, requestCode);
+    }
+}
