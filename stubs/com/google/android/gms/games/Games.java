@@ -79,6 +79,14 @@ public class Games {
             }
         }
 
+        // For tests: the player's best score on the leaderboard, null when none.
+        public static Long bestScore(String playerId, String leaderboardId) {
+            synchronized (BEST) {
+                Map<String, Long> scores = BEST.get(playerId);
+                return scores == null ? null : scores.get(leaderboardId);
+            }
+        }
+
         public static Intent getAllLeaderboardsIntent(GoogleApiClient client) {
             requireConnected(client);
             return new Intent(ACTION_SHOW_LEADERBOARDS);
