@@ -37,12 +37,7 @@ public class SnapshotMetadataChange {
         }
 
         public SnapshotMetadataChange build() {
-            SnapshotMetadataChange built = new SnapshotMetadataChange();
-            built.playedTimeMillis = change.playedTimeMillis;
-            built.progressValue = change.progressValue;
-            built.description = change.description;
-            built.coverImage = change.coverImage;
-            return built;
+            return change;
         }
     }
 
