@@ -475,6 +475,9 @@ public class GamesManager {
             pendingSave = null;
             resumeSave = false;
 
+            if (pendingLoad != null && pendingLoad.metadataBuffer != null) {
+                pendingLoad.metadataBuffer.release();
+            }
             pendingLoad = null;
 
             instance.callbacks.onSignInChanged(false);
@@ -649,6 +652,8 @@ public class GamesManager {
                         final String foundId = result.getSnapshot().getMetadata().getSnapshotId();
                         Object[] os = { name, status, foundName, foundId };
                         RemoteProgress progress = RemoteProgress.fromSnapshot(result.getSnapshot());
+                        // Only the parsed data and the metadata are used later.
+                        Games.Snapshots.discardAndClose(apiClient, result.getSnapshot());
                         if (progress != null)
                             request.candidates.add(progress);
                         completeLoadRequest(request);
@@ -906,6 +911,7 @@ public class GamesManager {
                         final String foundId = result.getSnapshot().getMetadata().getSnapshotId();
                         Object[] os = { name, status, foundName, foundId };
                         RemoteProgress progress = RemoteProgress.fromSnapshot(result.getSnapshot());
+                        Games.Snapshots.discardAndClose(apiClient, result.getSnapshot());
                         if (progress != null)
                             save.candidates.add(progress);
                         finishSave(save);
@@ -1585,7 +1591,7 @@ public class GamesManager {
      * Unlike the posted calls, this runs on the caller's thread and reads the fragment directly.
      */
     public String getPlayerId() {
-        if (fragment.helper.a()) {
+        if (isConnected()) {
             return Games.Players.getCurrentPlayerId(fragment.apiClient);
         }
 
@@ -1593,7 +1599,7 @@ public class GamesManager {
     }
 
     public String getPlayerName() {
-        if (fragment.helper.a()) {
+        if (isConnected()) {
             return Games.Players.getCurrentPlayer(fragment.apiClient).getDisplayName();
         }
 

@@ -219,10 +219,14 @@ public class RewardedAdManager {
 
         /**
          * Removes a fragment that the FragmentManager re-added before any manager was constructed.
+         * Otherwise a retained fragment that onDetach let go is adopted again, since onCreate does
+         * not run again when it is reattached after a configuration change.
          */
         private void removeIfOrphaned() {
             if (instance == null) {
                 getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+            } else if (instance.fragment == null) {
+                instance.fragment = this;
             }
         }
 
@@ -240,8 +244,8 @@ public class RewardedAdManager {
         @Override
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // A retained fragment survives configuration changes, so the manager's reference stays
-            // valid across rotation.
+            // A retained fragment survives configuration changes, and onAttach adopts it again
+            // after the rotation.
             setRetainInstance(true);
 
             // Adopts this fragment only if none is registered, keeping the one added in initAds.

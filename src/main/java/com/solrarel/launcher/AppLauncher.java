@@ -37,7 +37,9 @@ public class AppLauncher {
                 // The intent is resolved again when the runnable runs, rather than reusing the
                 // result of isAppInstalled.
                 Intent i = activity.getPackageManager().getLaunchIntentForPackage(packageUri);
-                activity.startActivity(i);
+                if (i != null) {
+                    activity.startActivity(i);
+                }
             }
         });
     }

@@ -28,18 +28,21 @@ public class HttpRequestQueue {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                if (released) {
-                    d(requestId, false, 0, null);
-                } else {
-                    UploadTask task = new UploadTask(requestId, contentType, body);
-                    tasks.add(task);
-                    task.execute(url);
+                // cancelAll may run on another thread at the same time.
+                synchronized (HttpRequestQueue.this) {
+                    if (released) {
+                        d(requestId, false, 0, null);
+                    } else {
+                        UploadTask task = new UploadTask(requestId, contentType, body);
+                        tasks.add(task);
+                        task.execute(url);
+                    }
                 }
             }
         });
     }
 
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         released = true;
         for (UploadTask task : tasks) {
             task.cancel(false);
@@ -101,7 +104,7 @@ public class HttpRequestQueue {
 
                 responseCode = urlConnection.getResponseCode();
 
-                InputStream in = (responseCode == HttpURLConnection.HTTP_OK) ?
+                InputStream in = (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) ?
                         urlConnection.getInputStream() : urlConnection.getErrorStream();
 
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -70,8 +70,8 @@ public class PurchaseTracker {
     public void trackPurchase(final String productId, final String currencyCode, final long micros) {
         handler.post(new Runnable() {
             public final void run() {
-                // Purchases reported before startTracking, or after the fragment has detached, are
-                // dropped rather than queued.
+                // Purchases reported before startTracking, or after the fragment has been destroyed,
+                // are dropped rather than queued.
                 if (fragment != null) {
                     Map<String, Object> purchaseEvent = new HashMap<String, Object>();
                     purchaseEvent.put("af_content_type", "inapp");
@@ -172,6 +172,10 @@ public class PurchaseTracker {
             // If the activity is no longer accessible, instance will be null and the presence of the fragment is no longer required.
             if (instance == null) {
                 getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+            } else if (instance.fragment == null) {
+                // onDetach let go of a retained fragment; onCreate does not run again when it is
+                // reattached after a configuration change, so it is adopted here.
+                instance.fragment = this;
             }
         }
 
@@ -192,8 +196,8 @@ public class PurchaseTracker {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            // Retaining the fragment keeps it, and the tracker's link to it, across configuration
-            // changes.
+            // Retaining the fragment keeps it across configuration changes; onAttach links it to the
+            // tracker again.
             setRetainInstance(true);
 
             if (instance != null) {

@@ -11,6 +11,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
 import com.solrarel.Game;
 import com.solrarel.NativeShadows;
 import com.solrarel.deadahead.Main;
@@ -111,11 +112,14 @@ public class GamesSavesTest {
         put("b", 5, 300);
         put("c", 5, 300);
         put("d", 5, 200);
+        int open = Snapshots.openContents();
         gm.checkFragment();
         Game.idle();
         assertEquals(asList("GamesManager.y()"), NativeShadows.calls);
 
         save(p, "run-6", 6, 60, false);
+        Game.idle();
+        assertEquals(open, Snapshots.openContents());
         assertEquals(asList("5/300/c", "6/60/run-6"), saves());
         assertEquals(asList("GamesManager.y()", w("null")), NativeShadows.calls);
     }
@@ -165,7 +169,10 @@ public class GamesSavesTest {
         signIn("direct@example.com");
         put("run-4", 4, 40);
         put("run-5", 5, 50);
+        int open = Snapshots.openContents();
         save(p, "run-3", 3, 30, false);
+        Game.idle();
+        assertEquals(open, Snapshots.openContents());
         assertEquals(asList("4/40/run-4", "5/50/run-5"), saves());
         assertEquals(asList(w("run-5")), NativeShadows.calls);
 

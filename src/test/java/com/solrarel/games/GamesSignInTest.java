@@ -31,11 +31,13 @@ public class GamesSignInTest {
 
     private ActivityController<Main> main;
 
-    /** Launches the game, starts a manager as the engine does and runs its connection. */
+    /** Launches the game, starts a manager as the engine does and runs its connection; no player before it. */
     private GamesManager start(boolean connectNow, boolean resolveErrors) {
         main = Game.launch();
         GamesManager games = new GamesManager();
         games.start(main.get(), connectNow, resolveErrors);
+        assertNull(games.getPlayerId());
+        assertNull(games.getPlayerName());
         Game.idle();
         return games;
     }

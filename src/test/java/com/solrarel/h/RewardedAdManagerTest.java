@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.solrarel.Game;
 import com.solrarel.NativeShadows;
+import com.solrarel.deadahead.Main;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.UnityAds.PlacementState;
 import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
@@ -14,6 +15,7 @@ import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -31,8 +33,8 @@ public class RewardedAdManagerTest {
     }
 
     @Test
-    public void aReadyAdPlaysToTheEndOnceInitialized() {
-        Game.launch();
+    public void aReadyAdPlaysToTheEndOnceInitializedAndAfterARotation() {
+        ActivityController<Main> main = Game.launch();
         RewardedAdManager ads = start(true);
         ads.initAds("other", false);
         Game.idle();
@@ -40,6 +42,11 @@ public class RewardedAdManagerTest {
         ads.showAd("video");
         Game.idle();
         assertEquals(Arrays.asList("RewardedAdManager.d(video)", "RewardedAdManager.e(video, true)"), NativeShadows.calls);
+
+        main.recreate();
+        ads.showAd("video");
+        Game.idle();
+        assertEquals(4, NativeShadows.calls.size());
     }
 
     @Test

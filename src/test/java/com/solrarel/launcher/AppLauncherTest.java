@@ -38,9 +38,11 @@ public class AppLauncherTest {
         assertFalse(launcher.isAppInstalled("com.other.service"));
         assertFalse(launcher.isAppInstalled("com.not.there"));
 
+        launcher.launchApp("com.not.there");
         launcher.launchApp("com.other.game");
         assertEquals(null, shadowOf(main).peekNextStartedActivity());
         Game.idle();
         assertEquals(start, shadowOf(main).getNextStartedActivity().getComponent());
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
     }
 }

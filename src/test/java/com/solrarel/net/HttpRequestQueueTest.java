@@ -30,9 +30,10 @@ public class HttpRequestQueueTest {
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
-            boolean fail = exchange.getRequestURI().getPath().equals("/fail");
+            String path = exchange.getRequestURI().getPath();
+            boolean fail = path.equals("/fail");
             byte[] reply = ((fail ? "broken " : "ok ") + body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(fail ? 500 : 200, reply.length);
+            exchange.sendResponseHeaders(fail ? 500 : path.equals("/created") ? 201 : 200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
@@ -51,10 +52,13 @@ public class HttpRequestQueueTest {
     }
 
     @Test
-    public void postsTheBodyAndReportsTheResponse() throws Exception {
+    public void postsTheBodyAndReportsAnyStatusBelow400AsItsResponse() throws Exception {
         new HttpRequestQueue().enqueue(1, base + "/score", "application/json", bytes("{\"score\":7}"));
         assertEquals("HttpRequestQueue.d(1, true, 200, ok {\"score\":7})", Game.await("HttpRequestQueue.d(1,"));
         assertEquals(Collections.singletonList("POST application/json {\"score\":7}"), received);
+
+        new HttpRequestQueue().enqueue(6, base + "/created", "text/plain", bytes("x"));
+        assertEquals("HttpRequestQueue.d(6, true, 201, ok x)", Game.await("HttpRequestQueue.d(6,"));
     }
 
     @Test

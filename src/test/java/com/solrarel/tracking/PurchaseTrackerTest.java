@@ -20,7 +20,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTrackerTest {
     @Test
-    public void trackingStartsOnceWithSavedPropertiesAndRecordsLaunchesAndPurchasesMadeAfter() {
+    public void trackingStartsOnceWithSavedPropertiesAndRecordsLaunchesAndPurchasesMadeAfterEvenAcrossARotation() {
         ActivityController<Main> main = Game.launch();
         main.get().getSharedPreferences("appsflyer-data", 0).edit()
                 .putString("savedProperties", "{\"level\":\"7\",\"user\":\"saved\"}").commit();
@@ -44,10 +44,12 @@ public class PurchaseTrackerTest {
         assertEquals(before + 1, events.size());
         assertNull(events.get(before).getKey());
 
+        main.recreate();
         tracker.trackPurchase("gem", "EUR", 1990000);
         Game.idle();
-        assertEquals("af_purchase", events.get(before + 1).getKey());
+        assertEquals(before + 3, events.size());
+        assertEquals("af_purchase", events.get(before + 2).getKey());
         assertEquals(Map.of("af_content_type", "inapp", "af_content_id", "gem", "af_currency", "EUR",
-                "af_revenue", 1.99), events.get(before + 1).getValue());
+                "af_revenue", 1.99), events.get(before + 2).getValue());
     }
 }

@@ -188,7 +188,7 @@ public class Snapshots {
             change.applyTo(metadata);
             metadata.lastModifiedTimestamp = nextTimestamp();
             byte[] data = contents.bytes.clone();
-            contents.closed = true;
+            contents.close();
             if (stored.version == snapshot.version) {
                 stored.metadata = metadata;
                 stored.data = data;
@@ -199,6 +199,20 @@ public class Snapshots {
                 stored.conflictData = data;
             }
             return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(ok()));
+        }
+    }
+
+    // Closes the snapshot's contents without storing them.
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        synchronized (STORE) {
+            snapshot.getSnapshotContents().close();
+        }
+    }
+
+    // For tests: how many opened snapshots are neither committed nor discarded.
+    public static int openContents() {
+        synchronized (STORE) {
+            return SnapshotContents.open;
         }
     }
 
