@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -176,7 +175,7 @@ public class GamesManager {
             if (data == null) {
                 return null;
             } else if (data.length < 2 * 8) {
-                (new Object[1])[0] = data.length;
+                // Too short: falls through to return null.
             } else {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -489,18 +488,9 @@ public class GamesManager {
 
         @Override
         public final void onConnectionSuspended(int cause) {
-            String causeStr;
-            if (cause == CAUSE_NETWORK_LOST)
-                causeStr = "CAUSE_NETWORK_LOST";
-            else if (cause == CAUSE_SERVICE_DISCONNECTED)
-                causeStr = "CAUSE_SERVICE_DISCONNECTED";
-            else
-                causeStr = "unknown";
-            (new Object[1])[0] = causeStr;
         }
 
         final boolean handleResult(int requestCode, int resultCode) {
-            Object[] os = { requestCode, resultCode };
             switch (requestCode) {
                 case RC_ACHIEVEMENTS:
                     // Reconnect required from the games UI: the client is disconnected and the
@@ -599,7 +589,6 @@ public class GamesManager {
                 public void onResult(@NonNull Snapshots.LoadSnapshotsResult result) {
                     final Status status = result.getStatus();
                     final int statusCode = status.getStatusCode();
-                    (new Object[1])[0] = status;
 
                     // Stale cached data from a network error still counts as a usable listing.
                     final boolean ok = statusCode == GamesStatusCodes.STATUS_OK || statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA ? true : false;
@@ -621,8 +610,6 @@ public class GamesManager {
                         for (int i = 0; i < count; ++i) {
                             SnapshotMetadata metadata = buffer.get(i);
                             final String name = metadata.getUniqueName();
-                            final String id = metadata.getSnapshotId();
-                            Object[] os = { name, id };
 
                             // -1 is the manual resolution policy, so conflicts come back to
                             // openForLoad instead of being settled by the service.
@@ -641,16 +628,12 @@ public class GamesManager {
          * resolved and reopened up to retries times before the slot in request.count is settled.
          */
         private void openForLoad(PendingResult<Snapshots.OpenSnapshotResult> pendingResult, final LoadRequest request, final String name, final int retries) {
-            (new Object[1])[0] = retries;
             pendingResult.setResultCallback(new ResultCallback<Snapshots.OpenSnapshotResult>() {
                 @Override
                 public void onResult(@NonNull Snapshots.OpenSnapshotResult result) {
                     final Status status = result.getStatus();
                     final int statusCode = status.getStatusCode();
                     if (status.isSuccess()) {
-                        final String foundName = result.getSnapshot().getMetadata().getUniqueName();
-                        final String foundId = result.getSnapshot().getMetadata().getSnapshotId();
-                        Object[] os = { name, status, foundName, foundId };
                         RemoteProgress progress = RemoteProgress.fromSnapshot(result.getSnapshot());
                         // Only the parsed data and the metadata are used later.
                         Games.Snapshots.discardAndClose(apiClient, result.getSnapshot());
@@ -658,14 +641,12 @@ public class GamesManager {
                             request.candidates.add(progress);
                         completeLoadRequest(request);
                     } else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
-                        Object[] os = { name, status };
                         completeLoadRequest(request);
                     } else if (retries == 0) {
                         request.done = true;
                         completeLoadRequest(request);
                     } else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
                         String conflictId = result.getConflictId();
-                        (new Object[1])[0] = conflictId;
 
                         // keep whichever side holds more progress
                         Snapshot snapshot = result.getSnapshot();
@@ -705,7 +686,6 @@ public class GamesManager {
                 // Kept as pendingLoad so the next saveSnapshot goes through processSave and is
                 // merged against this remote state.
                 pendingLoad = request;
-                (new Object[1])[0] = request.candidates.size();
                 if (request.candidates.size() == 0) {
                     request.progress = null;
                 } else {
@@ -774,7 +754,6 @@ public class GamesManager {
             // The save is for a player other than the one signed in. Nothing is written, and any
             // remote progress goes back to the game instead; local is true when there is none.
             if (!playerId.equals(save.playerId)) {
-                Object[] os = { save.playerId, playerId };
                 if (request.progress == null) {
                     finishLoad(request, true, true, null);
                 } else {
@@ -794,7 +773,6 @@ public class GamesManager {
             if (request.progress == null) {
                 openSnapshot(save, callback);
             } else {
-                Object[] os = { save, request.progress };
                 int cmp = save.compareProgress(request.progress);
                 // save newer: written, then reported with no data. Equal: nothing written. Remote
                 // newer: the remote data is returned for the game to apply.
@@ -841,7 +819,6 @@ public class GamesManager {
 
             // A save for a player other than the signed-in one is dropped without a callback.
             if (!playerId.equals(save.playerId)) {
-                Object[] os = { save.playerId, playerId };
                 releaseSave(save);
                 return;
             }
@@ -851,7 +828,6 @@ public class GamesManager {
                 public void onResult(@NonNull Snapshots.LoadSnapshotsResult result) {
                     final Status status = result.getStatus();
                     final int statusCode = status.getStatusCode();
-                    (new Object[1])[0] = status;
 
                     // Stale cached data from a network error still counts as a usable listing.
                     final boolean ok = statusCode == GamesStatusCodes.STATUS_OK || statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA ? true : false;
@@ -884,8 +860,6 @@ public class GamesManager {
                         for (int i = 0; i < count; ++i) {
                             final SnapshotMetadata metadata = buffer.get(i);
                             final String name = metadata.getUniqueName();
-                            final String id = metadata.getSnapshotId();
-                            Object[] os = { name, id };
 
                             PendingResult<Snapshots.OpenSnapshotResult> snapshotResult = Games.Snapshots.open(apiClient, metadata, -1);
                             openForSave(snapshotResult, save, name, D);
@@ -900,30 +874,24 @@ public class GamesManager {
          * shows a toast.
          */
         private void openForSave(PendingResult<Snapshots.OpenSnapshotResult> pendingResult, final SaveRequest save, final String name, final int retries) {
-            (new Object[1])[0] = retries;
             pendingResult.setResultCallback(new ResultCallback<Snapshots.OpenSnapshotResult>() {
                 @Override
                 public void onResult(@NonNull Snapshots.OpenSnapshotResult result) {
                     final Status status = result.getStatus();
                     final int statusCode = status.getStatusCode();
                     if (status.isSuccess()) {
-                        final String foundName = result.getSnapshot().getMetadata().getUniqueName();
-                        final String foundId = result.getSnapshot().getMetadata().getSnapshotId();
-                        Object[] os = { name, status, foundName, foundId };
                         RemoteProgress progress = RemoteProgress.fromSnapshot(result.getSnapshot());
                         Games.Snapshots.discardAndClose(apiClient, result.getSnapshot());
                         if (progress != null)
                             save.candidates.add(progress);
                         finishSave(save);
                     } else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
-                        Object[] os = { name, status };
                         finishSave(save);
                     } else if (retries == 0) {
                         save.done = true;
                         finishSave(save);
                     } else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
                         String conflictId = result.getConflictId();
-                        Object[] os = { name, conflictId };
 
                         // keep whichever side holds more progress
                         Snapshot snapshot = result.getSnapshot();
@@ -936,8 +904,6 @@ public class GamesManager {
                         final PendingResult<Snapshots.OpenSnapshotResult> snapshotResult = Games.Snapshots.resolveConflict(apiClient, conflictId, resolved);
                         openForSave(snapshotResult, save, name, retries - 1);
                     } else {
-                        (new Object[1])[0] = name;
-
                         save.done = true;
                         // The toast shows only while a fragment is attached to the manager.
                         if (instance.fragment != null)
@@ -965,7 +931,6 @@ public class GamesManager {
             }
 
             if (!save.playerId.equals(playerId)) {
-                Object[] os = { save.playerId, playerId };
                 releaseSave(save);
                 return;
             }
@@ -1024,7 +989,6 @@ public class GamesManager {
                 idg.buffer[i] = idg.CHARS[idg.random.nextInt(idg.CHARS.length)];
             }
             final String uniqueName = new String(idg.buffer);
-            (new Object[1])[0] = uniqueName;
 
             // true creates the snapshot when the name is not found. With a fresh random name, each
             // write makes a new snapshot.
@@ -1064,12 +1028,9 @@ public class GamesManager {
                             .setDescription(save.description)
                             .setCoverImage(image)
                             .build();
-                    Object[] os = { save.data.length, save.progress, save.playTime };
                     Games.Snapshots.commitAndClose(apiClient, snapshot, metadataChange).setResultCallback(new ResultCallback<Snapshots.CommitSnapshotResult>() {
                         @Override
                         public void onResult(@NonNull Snapshots.CommitSnapshotResult result) {
-                            final Status status = result.getStatus();
-                            (new Object[1])[0] = status;
                             callback.onReady();
                         }
                     });
@@ -1089,15 +1050,9 @@ public class GamesManager {
             final Counter counter = new Counter(snapshots.size());
             for (RemoteProgress progress : snapshots) {
                 SnapshotMetadata metadata = progress.snapshot.getMetadata();
-                final String uniqueName = metadata.getUniqueName();
-                (new Object[1])[0] = uniqueName;
                 Games.Snapshots.delete(apiClient, metadata).setResultCallback(new ResultCallback<Snapshots.DeleteSnapshotResult>() {
                     @Override
                     public void onResult(@NonNull Snapshots.DeleteSnapshotResult result) {
-                        final Status status = result.getStatus();
-                        final String snapshotId = result.getSnapshotId();
-                        Object[] os = { status, uniqueName, snapshotId };
-
                         // Failed deletions count down too, so the callback fires once every delete
                         // result has arrived, whatever its status.
                         --counter.remaining;
@@ -1311,7 +1266,6 @@ public class GamesManager {
      */
     public GamesManager() {
         synchronized (LOCK) {
-            (new Object[1])[0] = instanceCount;
             instance = this;
             ++instanceCount;
         }
@@ -1319,7 +1273,6 @@ public class GamesManager {
 
     public void start(Activity activity, boolean connectNow, boolean resolveErrors)
     {
-        Object[] os = {connectNow, resolveErrors, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE};
         // Set before the fragment is added because GamesFragment.onCreate reads both when building
         // its client.
         signInRequested = connectNow;
@@ -1338,9 +1291,7 @@ public class GamesManager {
     }
 
     public boolean isSignedIn() {
-        boolean result = isConnected();
-        (new Object[1])[0] = result;
-        return result;
+        return isConnected();
     }
 
     public void connect() {
@@ -1405,7 +1356,6 @@ public class GamesManager {
     }
 
     public void unlockAchievement(final String id) {
-        (new Object[1])[0] = id;
         handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -1484,7 +1434,6 @@ public class GamesManager {
                         // Uses the Google account whose name equals the Games account name. None
                         // matching gives null, and the reset is reported as failed.
                         for (Account acnt : accounts) {
-                            (new Object[1])[0] = acnt.name;
                             if (acnt.name.equals(email)) {
                                 account = acnt;
                             }
@@ -1497,7 +1446,6 @@ public class GamesManager {
     }
 
     public void submitScore(final String id, final long score) {
-        Object[] os = { id, score };
         handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -1524,7 +1472,6 @@ public class GamesManager {
     }
 
     public void showLeaderboard(final String id) {
-        (new Object[1])[0] = id;
         handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -1538,7 +1485,6 @@ public class GamesManager {
     }
 
     public void resetLeaderboard(final String id) {
-        (new Object[1])[0] = id;
         handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -1574,7 +1520,6 @@ public class GamesManager {
                         AccountManager accountManager = AccountManager.get(fragment.getActivity());
                         Account[] accounts = accountManager.getAccountsByType("com.google");
                         for (Account acnt : accounts) {
-                            (new Object[1])[0] = acnt.name;
                             if (acnt.name.equals(email)) {
                                 account = acnt;
                             }
@@ -1624,7 +1569,6 @@ public class GamesManager {
                     public final void onResult(@NonNull Achievements.LoadAchievementsResult result) {
                         Status status = result.getStatus();
                         AchievementBuffer achievements = result.getAchievements();
-                        Object[] os = { status, achievements.getCount() };
                         List<String> avail = new ArrayList<String>();
                         // results of loads cancelled by a sign-out are ignored
                         if (pendingLoads.contains(finalResult)) {
@@ -1637,9 +1581,6 @@ public class GamesManager {
                                         avail.add(achievement.getAchievementId());
                                     }
                                 }
-                            }
-                            if(avail.size() > 0) {
-                                (new Object[1])[0] = avail;
                             }
                             callbacks.onAchievementsLoaded(avail);
                         }
@@ -1660,8 +1601,6 @@ public class GamesManager {
                              String coverImageUrl,
                              boolean preferLocal)
     {
-        Object[] os = { playerId, data.length, progress, playTime, description, coverImageUrl };
-
         final GamesManager.SaveRequest request =
                 new GamesManager.SaveRequest(fragment, playerId);
         request.data = data;
@@ -1776,7 +1715,6 @@ public class GamesManager {
             try {
                 String token = GoogleAuthUtil.getToken(context, account, scope);
                 String resetUrl = url + "?access_token=" + token;
-                (new Object[1])[0] = resetUrl;
                 URL url = new URL(resetUrl);
                 HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
                 connection.setRequestMethod("POST");
@@ -1800,8 +1738,6 @@ public class GamesManager {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    String content = builder.toString();
-                    (new Object[1])[0] = content;
 
                     return code == HttpURLConnection.HTTP_OK;
                 } finally {
@@ -1835,7 +1771,6 @@ public class GamesManager {
 
                 // The callback runs even when no fragment is present.
                 if (callback != null) {
-                    (new Object[1])[0] = ok;
                     callback.onResetFinished(ok);
                 }
             }
