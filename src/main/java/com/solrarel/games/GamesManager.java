@@ -538,8 +538,7 @@ public class GamesManager {
 
             // True for the three UI codes above and RC_RESOLVE. Other codes return false so the
             // caller can pass them on.
-            boolean handled = requestCode == RC_RESOLVE;
-            return handled;
+            return requestCode == RC_RESOLVE;
         }
 
         private void resetRetryState() {
@@ -591,7 +590,7 @@ public class GamesManager {
                     final int statusCode = status.getStatusCode();
 
                     // Stale cached data from a network error still counts as a usable listing.
-                    final boolean ok = statusCode == GamesStatusCodes.STATUS_OK || statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA ? true : false;
+                    final boolean ok = statusCode == GamesStatusCodes.STATUS_OK || statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA;
                     if (!ok) {
                         finishLoad(request, false, false, null);
                         return;
@@ -611,9 +610,9 @@ public class GamesManager {
                             SnapshotMetadata metadata = buffer.get(i);
                             final String name = metadata.getUniqueName();
 
-                            // -1 is the manual resolution policy, so conflicts come back to
-                            // openForLoad instead of being settled by the service.
-                            PendingResult<Snapshots.OpenSnapshotResult> snapshotResult = Games.Snapshots.open(apiClient, metadata, -1);
+                            // The manual resolution policy hands conflicts back to openForLoad
+                            // instead of having the service settle them.
+                            PendingResult<Snapshots.OpenSnapshotResult> snapshotResult = Games.Snapshots.open(apiClient, metadata, Snapshots.RESOLUTION_POLICY_MANUAL);
                             // Each snapshot gets 2 conflict resolutions before the load is marked
                             // done.
                             openForLoad(snapshotResult, request, name, 2);
@@ -830,7 +829,7 @@ public class GamesManager {
                     final int statusCode = status.getStatusCode();
 
                     // Stale cached data from a network error still counts as a usable listing.
-                    final boolean ok = statusCode == GamesStatusCodes.STATUS_OK || statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA ? true : false;
+                    final boolean ok = statusCode == GamesStatusCodes.STATUS_OK || statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA;
                     if (!ok) {
                         releaseSave(save);
                         return;
@@ -854,15 +853,15 @@ public class GamesManager {
                         // reaches zero.
                         save.count = count;
 
-                        // D is the number of conflict resolutions tried per snapshot before the
-                        // save gives up on it.
-                        final int D = 2;
+                        // The number of conflict resolutions tried per snapshot before the save
+                        // gives up on it.
+                        final int conflictRetries = 2;
                         for (int i = 0; i < count; ++i) {
                             final SnapshotMetadata metadata = buffer.get(i);
                             final String name = metadata.getUniqueName();
 
-                            PendingResult<Snapshots.OpenSnapshotResult> snapshotResult = Games.Snapshots.open(apiClient, metadata, -1);
-                            openForSave(snapshotResult, save, name, D);
+                            PendingResult<Snapshots.OpenSnapshotResult> snapshotResult = Games.Snapshots.open(apiClient, metadata, Snapshots.RESOLUTION_POLICY_MANUAL);
+                            openForSave(snapshotResult, save, name, conflictRetries);
                         }
                     }
                 }
@@ -945,8 +944,8 @@ public class GamesManager {
             if (save.candidates.size() == 0) {
                 openSnapshot(save, callback);
             } else {
-                RemoteProgress metaData = pickLatest(save.candidates);
-                int cmp = save.compareProgress(metaData);
+                RemoteProgress latest = pickLatest(save.candidates);
+                int cmp = save.compareProgress(latest);
                 if (cmp > 0) {
                     // preferLocal writes the new snapshot but deletes none of the older ones.
                     if (save.preferLocal) {
@@ -960,7 +959,7 @@ public class GamesManager {
                             }
                         };
 
-                        save.candidates.remove(metaData);
+                        save.candidates.remove(latest);
 
                         CompletionCounter completionCounter = new CompletionCounter(completion);
                         openSnapshot(save, completionCounter);
@@ -971,7 +970,7 @@ public class GamesManager {
                 } else {
                     // Remote progress is ahead, so the remote bytes are handed to the game instead
                     // of writing this save.
-                    instance.callbacks.onSnapshotSaveRequested(true, false, metaData.data, save.playerId);
+                    instance.callbacks.onSnapshotSaveRequested(true, false, latest.data, save.playerId);
                     releaseSave(save);
                 }
             }
@@ -1124,8 +1123,7 @@ public class GamesManager {
             if (coverImageUrl != null) {
                 Uri uri = Uri.parse(coverImageUrl);
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(appContext.getContentResolver(), uri);
-                    return bitmap;
+                    return MediaStore.Images.Media.getBitmap(appContext.getContentResolver(), uri);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -1559,20 +1557,19 @@ public class GamesManager {
                     return;
                 }
 
-                PendingResult<Achievements.LoadAchievementsResult> pendingResult = Games.Achievements.load(fragment.apiClient, false);
-                final PendingResult<Achievements.LoadAchievementsResult> finalResult = pendingResult;
+                final PendingResult<Achievements.LoadAchievementsResult> pendingResult = Games.Achievements.load(fragment.apiClient, false);
                 // Tracked so that signOut can drop interest in the result by clearing the list.
-                pendingLoads.add(finalResult);
+                pendingLoads.add(pendingResult);
 
-                finalResult.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
+                pendingResult.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                     @Override
                     public final void onResult(@NonNull Achievements.LoadAchievementsResult result) {
                         Status status = result.getStatus();
                         AchievementBuffer achievements = result.getAchievements();
                         List<String> avail = new ArrayList<String>();
                         // results of loads cancelled by a sign-out are ignored
-                        if (pendingLoads.contains(finalResult)) {
-                            pendingLoads.remove(finalResult);
+                        if (pendingLoads.contains(pendingResult)) {
+                            pendingLoads.remove(pendingResult);
                             // Only unlocked achievements are reported; a failed status gives an
                             // empty list.
                             if (status.getStatusCode() == GamesStatusCodes.STATUS_OK && achievements.getCount() > 0) {
@@ -1686,8 +1683,7 @@ public class GamesManager {
         if (instance == null || instance.fragment == null)
             return false;
 
-        boolean handled = instance.fragment.handleResult(requestCode, responseCode);
-        return handled;
+        return instance.fragment.handleResult(requestCode, responseCode);
     }
 
     private final class ResetTask extends AsyncTask<Void, Void, Boolean> {

@@ -107,7 +107,7 @@ public class Snapshots {
         byte[] conflictData = null;
     }
 
-    private static final int RESOLUTION_POLICY_MANUAL = -1;
+    public static final int RESOLUTION_POLICY_MANUAL = -1;
     private static final String ACTION_SHOW_SELECT_SNAPSHOT = "com.google.android.gms.games.SHOW_SELECT_SNAPSHOT";
 
     // player id -> unique name -> snapshot, in creation order
