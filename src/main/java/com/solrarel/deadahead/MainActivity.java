@@ -132,8 +132,7 @@ public class MainActivity extends LoaderActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent currentEvent) {
-        boolean handled = super.dispatchKeyEvent( currentEvent );
-        return handled;
+        return super.dispatchKeyEvent( currentEvent );
     }
 
     @Override
@@ -163,9 +162,9 @@ public class MainActivity extends LoaderActivity {
         uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
-        // Below API 19 there is no sticky mode, so revealed bars stay visible until the next
+        // Below KitKat there is no sticky mode, so revealed bars stay visible until the next
         // window-focus gain calls hideNavigation again.
-        if ( Build.VERSION.SDK_INT >= 19 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             // Sticky mode only supported in Android 19 and Kitkat and later.
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }

@@ -134,15 +134,13 @@ public class PurchaseTracker {
                         i.c("Done loading properties: " + dataStore.e);
                     }
                 }
-                // From API 14, activity lifecycle callbacks are registered. Below that, the launch
-                // is reported once, directly.
-                if (Build.VERSION.SDK_INT >= 14/*Build.VERSION_CODES.ICE_CREAM_SANDWICH*/) {
+                // From Ice Cream Sandwich, activity lifecycle callbacks are registered. Below that,
+                // the launch is reported once, directly.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     p.a();
                     appsFlyer.g_2 = new i(appsFlyer);
                     p.b().b = appsFlyer.g_2;
-                    if (Build.VERSION.SDK_INT >= 14/*Build.VERSION_CODES.ICE_CREAM_SANDWICH*/) {
-                        application.registerActivityLifecycleCallbacks(p.a);
-                    }
+                    application.registerActivityLifecycleCallbacks(p.a);
                 } else {
                     i.d("SDK<14 call trackAppLaunch manually");
                     appsFlyer.a(application.getApplicationContext(), null, null);
