@@ -35,7 +35,7 @@ public class BillingBridge {
     interface BillingListener {
         void onPurchased(String sku, String token);
         void onProductsLoaded(ProductInfo[] products);
-        void onConsumed(String sku, boolean success);
+        void onConsumed(String purchaseToken, boolean success);
     }
 
     BillingListener listener = null;
@@ -52,8 +52,8 @@ public class BillingBridge {
         }
 
         @Override
-        public final void onConsumed(String sku, boolean success) {
-            BillingBridge.this.g(sku, success);
+        public final void onConsumed(String purchaseToken, boolean success) {
+            BillingBridge.this.g(purchaseToken, success);
         }
     }
 
@@ -139,15 +139,14 @@ public class BillingBridge {
             @Override
             public final void run() {
                 final BillingFragment frag = fragment;
-                final String pToken = token;
 
                 final BillingConnector connector = frag.billing;
-                if (connector.pendingSkus == null) {
-                    connector.pendingSkus = new HashSet<>();
-                } else if (connector.pendingSkus.contains(pToken)) {
+                if (connector.pendingTokens == null) {
+                    connector.pendingTokens = new HashSet<>();
+                } else if (connector.pendingTokens.contains(token)) {
                     return;
                 }
-                connector.pendingSkus.add(pToken);
+                connector.pendingTokens.add(token);
 
                 f listener = new f() {
                     @Override
@@ -156,14 +155,14 @@ public class BillingBridge {
                     }
                 };
 
-                connector.billingClient.a(pToken, listener);
+                connector.billingClient.a(token, listener);
             }
         });
     }
 
     public native void e(String sku, String token);
     public native void f(ProductInfo[] products);
-    public native void g(String sku, boolean success);
+    public native void g(String purchaseToken, boolean success);
 
     // ----------------------------------------------------------------------------------------------------
     public static class BillingFragment extends Fragment implements BillingConnector.PurchaseCallback {
@@ -252,16 +251,16 @@ public class BillingBridge {
 
         @Override
         public final void onPurchasesUpdated(List<g> purchases) {
-            BillingBridge thiz = BillingBridge.instance;
-            if (thiz != null) {
+            BillingBridge bridge = BillingBridge.instance;
+            if (bridge != null) {
                 if (purchases == null) {
-                    thiz.listener.onPurchased(null, null);
+                    bridge.listener.onPurchased(null, null);
                 } else {
                     for (g purchase : purchases) {
                         int state = purchase.c.optInt("purchaseState");
                         if (state == 0) {
                             if (skus.contains(purchase.a())) {
-                                thiz.listener.onPurchased(purchase.a, purchase.b);
+                                bridge.listener.onPurchased(purchase.a, purchase.b);
                             }
                         }
                     }
@@ -270,16 +269,16 @@ public class BillingBridge {
         }
 
         @Override
-        public final void onConsumeFinished(String sku, int result) {
+        public final void onConsumeFinished(String purchaseToken, int result) {
             boolean success = false;
 
             if (result == 0 || result == 4 || result == 8) {
                 success = true;
             }
 
-            BillingBridge thiz = BillingBridge.instance;
-            if (thiz != null) {
-                thiz.listener.onConsumed(sku, success);
+            BillingBridge bridge = BillingBridge.instance;
+            if (bridge != null) {
+                bridge.listener.onConsumed(purchaseToken, success);
             }
         }
     }

@@ -31,7 +31,7 @@ class BillingConnector implements d, h {
     private j pendingCallback = null;
     private String pendingSku = null;
     private Activity activity = null;
-    Set<String> pendingSkus;
+    Set<String> pendingTokens;
     final PurchaseCallback callback;
 
     BillingConnector(Activity activity, PurchaseCallback callback) {
