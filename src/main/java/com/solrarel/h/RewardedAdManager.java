@@ -164,7 +164,6 @@ public class RewardedAdManager {
                 pendingPlacementId = null;
                 // Before initAds has run there is no fragment, and no callback fires at all.
                 if (fragment != null) {
-                    AdFragment adFragment = fragment;
                     if (!UnityAds.isReady(placementId)) {
                         // Start is followed by a failed finish so native code sees the same pair
                         // of events as for a real ad.
@@ -172,7 +171,7 @@ public class RewardedAdManager {
                         // No reward if ad is not ready.
                         instance.callbacks.onAdFinish(placementId, false);
                     } else {
-                        UnityAds.show(adFragment.getActivity(), placementId);
+                        UnityAds.show(fragment.getActivity(), placementId);
                     }
                 }
             }

@@ -33,8 +33,8 @@ public class AlertHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LoaderActivity mLoaderActivity = LoaderAPI.getActivity();
-                AlertDialog.Builder alert_builder = new AlertDialog.Builder(mLoaderActivity);
+                LoaderActivity loaderActivity = LoaderAPI.getActivity();
+                AlertDialog.Builder alert_builder = new AlertDialog.Builder(loaderActivity);
 
                 // Empty strings omit the title or message; null strings throw on the main thread.
                 if(title.length()>0) {

@@ -30,9 +30,6 @@ public class AnalyticsHelper {
                          if(enableDebugLogging) {
                              k.a(LoggingBehavior.APP_EVENTS);
                          }
-
-                         // Queries the SDK state after configuration.
-                         Object[] sdkState = {k.a(), enableDebugLogging, k.h(), k.j()};
                      }
                  }
              });
