@@ -273,9 +273,6 @@ public class GamesManager {
             public static final int WAITING = 2;
             public static final int LOADING = 3;
             public static final int SAVING = 4;
-
-            private static final int[] VALUES =
-                    { IDLE, WAITING, LOADING, SAVING };
         }
 
         int connectionState = ConnectionState.IDLE;
@@ -451,7 +448,6 @@ public class GamesManager {
             // The player id is recorded before advanceQueue, since applyLoad, processSave,
             // startSave and finishSave compare request player ids with it.
             playerId = Games.Players.getCurrentPlayerId(apiClient);
-            String name = Games.Players.getCurrentPlayer(apiClient).getDisplayName();
 
             resetRetryState();
             instance.callbacks.onSignInChanged(true);
