@@ -76,8 +76,8 @@ public final class NativeShadows {
         }
 
         @Implementation
-        protected void g(String sku, boolean success) {
-            record("BillingBridge.g(" + sku + ", " + success + ")");
+        protected void g(String purchaseToken, boolean success) {
+            record("BillingBridge.g(" + purchaseToken + ", " + success + ")");
         }
     }
 
